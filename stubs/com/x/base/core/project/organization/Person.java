@@ -1,0 +1,12 @@
+package com.x.base.core.project.organization;
+
+/** Stand-in for the platform's person record. */
+public class Person {
+	private String distinguishedName;
+	private String name;
+	private String unique;
+
+	public String getUnique() {
+		return unique;
+	}
+}
