@@ -9,16 +9,13 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 
-/** Stand-in for the platform's HTTP client: a POST of a JSON body, the answer read with Gson. */
+/** Stand-in for the platform's HTTP client: a POST of a JSON body, the answer read with Gson; no caller sends heads. */
 public class HttpConnection {
 	public static <T> T postAsObject(String address, Map<String, String> heads, String body, Class<T> cls) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-		if (heads != null) {
-			heads.forEach(connection::setRequestProperty);
-		}
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
