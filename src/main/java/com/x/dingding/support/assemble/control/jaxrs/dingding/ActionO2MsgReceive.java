@@ -66,7 +66,6 @@ public class ActionO2MsgReceive extends BaseAction {
 					dingdingMsgBody = workMessage(wrapIn.getTitle(), object);
 				}
 			} else if ("cms_publish".equals(wrapIn.getType()) || "cms_publish_to_creator".equals(wrapIn.getType())) {
-				// Any type that is neither custom nor cms is handled as a work message.
 				dingdingMsgBody = cmsMessage(wrapIn.getTitle(), object, emc);
 			} else {
 				// 其它按流程消息处理
