@@ -2,8 +2,6 @@ package com.x.base.core.project.organization;
 
 /** Stand-in for the platform's person record. */
 public class Person {
-	private String distinguishedName;
-	private String name;
 	private String unique;
 
 	public String getUnique() {
